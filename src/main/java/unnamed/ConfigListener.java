@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface ConfigListener
+{
+	void onUpdateAvailable(String version);
+
+	void onNoUpdate(String version);
+
+	void onError(String message);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ConnectionListener
+{
+	void onDisconnectRequested(String message);
+
+	void onNotice(String message);
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.net.URL;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+
+/**
+ * Asks the device check server off the main thread whether this device may stay connected.
+ */
+public class DeviceChecker
+{
+	private String url;
+
+	public void setUrl(String url)
+	{
+		this.url = url;
+	}
+
+	public void check(final ConnectionListener listener)
+	{
+		final Handler handler = new Handler(Looper.getMainLooper());
+		new Thread(() ->
+		{
+			try
+			{
+				JSONObject answer = new JSONObject(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next());
+				if (!answer.optBoolean("allowed", true))
+				{
+					handler.post(() -> listener.onDisconnectRequested(answer.optString("message")));
+				}
+			}
+			catch (Exception e)
+			{
+				handler.post(() -> listener.onNotice(String.valueOf(e.getMessage())));
+			}
+		}).start();
+	}
+}

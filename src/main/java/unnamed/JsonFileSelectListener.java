@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.io.FileInputStream;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+
+import renz.javacodez.vpn.Main;
+
+/**
+ * Applies a picked JSON config file like an online update.
+ */
+public class JsonFileSelectListener implements FilePickerDialog.SelectionListener
+{
+	private final Main main;
+
+	public JsonFileSelectListener(Main main)
+	{
+		this.main = main;
+	}
+
+	@Override
+	public void onSelected(String path)
+	{
+		try
+		{
+			String document = new Scanner(new FileInputStream(path), "UTF-8").useDelimiter("\\A").next();
+			JSONObject config = new JSONObject(document);
+			config.getJSONArray("Servers");
+			UpdateConfirmListener.apply(main, document, config.optString("Version"));
+		}
+		catch (Exception e)
+		{
+			main.showMessage("Not a JSON config file: " + e.getMessage());
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class UpdateSource
+{
+	public static final String DEFAULT = "http://api.example/ding/config.json";
+}

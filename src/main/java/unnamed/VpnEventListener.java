@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface VpnEventListener
+{
+	void onStateChanged(int state);
+}
