@@ -11,6 +11,11 @@ import android.widget.TextView;
 
 import app.replacetunnelprotection.vpn.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
@@ -30,7 +35,7 @@ public abstract class AppTest
 	protected static String config(String version, String expireDate, int sshPort, int sslPort, int proxyPort)
 	{
 		return String.format("{Version:'%s',ExpireDate:'%s',Users:[{Username:'tester'}],"
-			+ "Servers:[{Name:'Local',Category:'Test',ServerIPHost:'127.0.0.1',OpenVPNTCPPort:'%d',OpenVPNSSLPort:'%d'},{Name:'Second',ServerIPHost:'127.0.0.1'}],"
+			+ "Servers:[{Name:'Local',ServerIPHost:'127.0.0.1',OpenVPNTCPPort:'%d',OpenVPNSSLPort:'%d'}],"
 			+ "WifiNetworks:[{Name:'Proxy',TunnelType:0,Payload:'CONNECT [host_port] HTTP/1.1[crlf]Host: [host][crlf][crlf]',ProxySettings:{Squid:'127.0.0.1',Port:'%d'}}],"
 			+ "DataNetworks:[{Name:'TLS',TunnelType:1,SNIHost:'network.example'}]}", version, expireDate, sshPort, sslPort, proxyPort);
 	}
@@ -42,6 +47,22 @@ public abstract class AppTest
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("CONFIG", config).commit();
 		}
 		return Robolectric.buildActivity(Main.class).setup().get();
+	}
+
+	/**
+	 * Serves the body to every request and returns the server's port.
+	 */
+	protected static int serve(HttpServer server, String body) throws IOException
+	{
+		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange ->
+		{
+			exchange.sendResponseHeaders(200, body.length());
+			exchange.getResponseBody().write(body.getBytes());
+			exchange.close();
+		});
+		server.start();
+		return server.getAddress().getPort();
 	}
 
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException

@@ -42,12 +42,12 @@ public class MainTest extends AppTest
 	public void choicesComeBackAfterARestart() throws Exception
 	{
 		Main main = start(config("1", "2099-1-1", 22, 443, 8080));
-		spinner(main, R.id.server_list).setSelection(2);
+		spinner(main, R.id.server_list).setSelection(1);
 		spinner(main, R.id.networks).setSelection(2);
 		spinner(main, R.id.proxy_ports_spin).setSelection(1);
 		waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getInt("ProxyPortIndex", 0) == 1);
 		main = start(null);
-		assertEquals(2, spinner(main, R.id.server_list).getSelectedItemPosition());
+		assertEquals(1, spinner(main, R.id.server_list).getSelectedItemPosition());
 		assertEquals(2, spinner(main, R.id.networks).getSelectedItemPosition());
 		assertEquals(1, spinner(main, R.id.proxy_ports_spin).getSelectedItemPosition());
 	}
