@@ -31,7 +31,7 @@ public class JsonFileSelectListener implements FilePickerDialog.SelectionListene
 		}
 		catch (Exception e)
 		{
-			main.showMessage("Not a JSON config file: " + e.getMessage());
+			main.showMessage("Not a JSON config file");
 		}
 	}
 }

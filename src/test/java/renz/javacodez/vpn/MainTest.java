@@ -1,23 +1,28 @@
 package renz.javacodez.vpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
 import app.replacetunnelprotection.vpn.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainTest extends AppTest
 {
@@ -71,5 +76,58 @@ public class MainTest extends AppTest
 	{
 		app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.aide.ui");
 		assertTrue(start(null).isFinishing());
+	}
+
+	@Test
+	public void anOnlineUpdateIsOfferedAppliedAndThenCurrent() throws Exception
+	{
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + serve(HttpServer.create(), config("2", "2030-1-1", 22, 443, 8080)));
+		Main main = start(config("1", "2099-1-1", 22, 443, 8080));
+		String daysLeft = text(main, R.id.expire_date);
+		waitFor(() -> title().equals("Update Available"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2", text(main, R.id.config_version));
+		assertNotEquals(daysLeft, text(main, R.id.expire_date));
+		shadowOf(main).clickMenuItem(R.id.menu_update);
+		waitFor(() -> title().equals("No Update"));
+		System.clearProperty("http.proxyHost");
+	}
+
+	@Test
+	public void anExpiredConfigAsksForAFileAndAppliesIt() throws Exception
+	{
+		File folder = new File(Environment.getExternalStorageDirectory(), "configs");
+		folder.mkdirs();
+		Files.writeString(new File(folder, "a.txt").toPath(), "not json");
+		Files.writeString(new File(folder, "b.json").toPath(), config("3", "2099-1-1", 22, 443, 8080));
+		Main main = start(config("1", "2000-1-1", 22, 443, 8080));
+		assertEquals("Attention", title());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
+		main.onRequestPermissionsResult(1, null, new int[]{-1});
+		assertTrue(ShadowToast.showedToast("You need to Grant the permission to use Offline update"));
+		pick(main, 0);
+		assertTrue(ShadowToast.showedToast("Not a JSON config file"));
+		assertEquals("1", text(main, R.id.config_version));
+		pick(main, 1);
+		assertEquals("3", text(main, R.id.config_version));
+	}
+
+	private static void pick(Main main, int file)
+	{
+		main.onRequestPermissionsResult(1, null, new int[]{0});
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(file);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String title()
+	{
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? "" : shadowOf(dialog).getTitle().toString();
 	}
 }

@@ -21,7 +21,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -176,19 +175,12 @@ public class TunnelTest extends AppTest
 		}).start();
 	}
 
-	private List<Integer> states(int... ids)
-	{
-		List<Integer> list = new ArrayList<>();
-		Arrays.stream(ids).forEach(list::add);
-		return list;
-	}
-
 	@Test
 	public void directSshConnectsWithTheConfigsUser() throws Exception
 	{
 		Main main = connect(config(0, 0), 0);
 		waitFor(() -> text(main, R.id.status).equals("Connected"));
-		assertEquals(states(R.string.state_connecting, R.string.state_auth, R.string.state_connected), states);
+		assertEquals(Arrays.asList(R.string.state_connecting, R.string.state_auth, R.string.state_connected), states);
 		assertEquals("[tester:YOUR_VPN_PASSWORD]", logins.toString());
 		assertFalse(main.findViewById(R.id.connect).isShown());
 		assertFalse(spinner(main, R.id.server_list).isEnabled());
