@@ -9,9 +9,6 @@ import java.util.Scanner;
 
 public class AppInitializer
 {
-	/**
-	 * Stores the bundled config on the first start, or after the data was cleared.
-	 */
 	public static void init(Context context)
 	{
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);

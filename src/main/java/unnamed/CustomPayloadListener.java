@@ -7,9 +7,6 @@ import app.replacetunnelprotection.vpn.R;
 
 import renz.javacodez.vpn.Main;
 
-/**
- * The custom payload dialog's Generate, Save and Cancel buttons.
- */
 public class CustomPayloadListener implements View.OnClickListener
 {
 	private final Main main;

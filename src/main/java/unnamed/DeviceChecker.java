@@ -8,9 +8,6 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 
-/**
- * Asks the device check server off the main thread whether this device may stay connected.
- */
 public class DeviceChecker
 {
 	private String url;

@@ -6,9 +6,6 @@ import android.content.DialogInterface;
 import java.io.File;
 import java.util.Arrays;
 
-/**
- * Lists a folder: a folder opens, a file is picked, and Select hands the picked path on.
- */
 public class FilePickerDialog implements DialogInterface.OnClickListener
 {
 	public interface SelectionListener

@@ -7,9 +7,6 @@ import org.json.JSONObject;
 
 import renz.javacodez.vpn.Main;
 
-/**
- * Applies a picked JSON config file like an online update.
- */
 public class JsonFileSelectListener implements FilePickerDialog.SelectionListener
 {
 	private final Main main;

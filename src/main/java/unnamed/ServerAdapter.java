@@ -10,9 +10,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-/**
- * A spinner adapter over JSONObjects that shows each one's "Name".
- */
 public class ServerAdapter extends ArrayAdapter
 {
 	public ServerAdapter(Context context, List items)

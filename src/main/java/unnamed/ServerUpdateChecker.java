@@ -6,9 +6,6 @@ import android.preference.PreferenceManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Reports the config's ExpireDate.
- */
 public class ServerUpdateChecker
 {
 	private final Context context;

@@ -10,10 +10,6 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 
-/**
- * Fetches the config from its source off the main thread and compares its Version with the
- * current one.
- */
 public class UpdateChecker
 {
 	/**

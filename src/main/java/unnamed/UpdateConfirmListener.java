@@ -22,9 +22,6 @@ public class UpdateConfirmListener implements DialogInterface.OnClickListener
 		UpdateChecker.pending = null;
 	}
 
-	/**
-	 * Makes the document the config and shows it: lists, version label and days left.
-	 */
 	public static void apply(Main main, String document, String version)
 	{
 		Main.getEditor(main).putString("CONFIG", document).apply();

@@ -8,9 +8,6 @@ import java.text.ParseException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * At start, hands the config's ExpireDate to the OnInitListener.
- */
 public class UpdateLoader
 {
 	private final Context context;

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-/**
- * The chosen tunnel's settings, kept in the default SharedPreferences for the services.
- */
 public class VpnConfig
 {
 	public static final String[] USERNAMES = {"YOUR_VPN_USERNAME"};
