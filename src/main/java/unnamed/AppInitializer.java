@@ -7,6 +7,9 @@ import android.preference.PreferenceManager;
 import java.io.IOException;
 import java.util.Scanner;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class AppInitializer
 {
 	public static void init(Context context)
@@ -23,5 +26,10 @@ public class AppInitializer
 				Logger.log("AppInitializer", e.getMessage());
 			}
 		}
+	}
+
+	public static JSONObject getConfig(Context context) throws JSONException
+	{
+		return new JSONObject(PreferenceManager.getDefaultSharedPreferences(context).getString("CONFIG", "{}"));
 	}
 }

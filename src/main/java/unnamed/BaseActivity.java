@@ -2,7 +2,6 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import org.json.JSONArray;
@@ -16,7 +15,7 @@ public class BaseActivity extends Activity implements VpnEventListener
 {
 	public JSONObject getConfig() throws JSONException
 	{
-		return new JSONObject(PreferenceManager.getDefaultSharedPreferences(this).getString("CONFIG", "{}"));
+		return AppInitializer.getConfig(this);
 	}
 
 	public JSONArray getServers() throws JSONException

@@ -1,10 +1,8 @@
 package unnamed;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class ServerUpdateChecker
 {
@@ -25,7 +23,7 @@ public class ServerUpdateChecker
 	{
 		try
 		{
-			listener.onExpireDateLoaded(new JSONObject(PreferenceManager.getDefaultSharedPreferences(context).getString("CONFIG", "{}")).getString("ExpireDate"));
+			listener.onExpireDateLoaded(AppInitializer.getConfig(context).getString("ExpireDate"));
 		}
 		catch (JSONException e)
 		{

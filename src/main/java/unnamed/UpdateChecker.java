@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import java.net.URL;
 import java.util.Scanner;
@@ -45,7 +44,7 @@ public class UpdateChecker
 			{
 				String document = new Scanner(new URL(source).openStream(), "UTF-8").useDelimiter("\\A").next();
 				String version = new JSONObject(document).getString("Version");
-				String current = new JSONObject(PreferenceManager.getDefaultSharedPreferences(context).getString("CONFIG", "{}")).optString("Version");
+				String current = AppInitializer.getConfig(context).optString("Version");
 				if (version.equals(current))
 				{
 					handler.post(() -> listener.onNoUpdate(current));

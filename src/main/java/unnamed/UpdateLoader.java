@@ -1,12 +1,10 @@
 package unnamed;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import java.text.ParseException;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class UpdateLoader
 {
@@ -25,6 +23,6 @@ public class UpdateLoader
 
 	public void load() throws JSONException, ParseException
 	{
-		listener.onInit(new JSONObject(PreferenceManager.getDefaultSharedPreferences(context).getString("CONFIG", "{}")).getString("ExpireDate"));
+		listener.onInit(AppInitializer.getConfig(context).getString("ExpireDate"));
 	}
 }
