@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.IPackageManager;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import app.replacetunnelprotection.vpn.R;
 
@@ -36,6 +38,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,12 +103,18 @@ public class TunnelTest extends AppTest
 	private Main connect(String config, int network) throws Exception
 	{
 		Main main = start(config);
-		spinner(main, R.id.networks).setSelection(network);
-		waitFor(() -> network == spinner(main, R.id.networks).getSelectedItemPosition());
+		select(main, network);
 		main.findViewById(R.id.connect).performClick();
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, null);
 		runServices();
 		return main;
+	}
+
+	private void select(Main main, int network) throws InterruptedException
+	{
+		Spinner networks = spinner(main, R.id.networks);
+		networks.setSelection(network);
+		waitFor(() -> ((JSONObject) networks.getSelectedItem()).optString("Name").equals(PreferenceManager.getDefaultSharedPreferences(app).getString("SELECTED_NETWORK", "")));
 	}
 
 	private void runServices()
@@ -222,7 +231,7 @@ public class TunnelTest extends AppTest
 	{
 		int sslPort = proxy(tls.getServerSocketFactory().createServerSocket(0, 5, loopback), 0);
 		Main main = start(config(sslPort, 0));
-		spinner(main, R.id.networks).setSelection(2);
+		select(main, 2);
 		main.findViewById(R.id.custom_payload_switch).performClick();
 		assertFalse(spinner(main, R.id.networks).isEnabled());
 		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
