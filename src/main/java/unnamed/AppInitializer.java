@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Scanner;
 
 import org.json.JSONException;
@@ -19,7 +20,7 @@ public class AppInitializer
 		{
 			try
 			{
-				preferences.edit().putString("CONFIG", new Scanner(context.getAssets().open("config.json"), "UTF-8").useDelimiter("\\A").next()).apply();
+				preferences.edit().putString("CONFIG", read(context.getAssets().open("config.json"))).apply();
 			}
 			catch (IOException e)
 			{
@@ -31,5 +32,16 @@ public class AppInitializer
 	public static JSONObject getConfig(Context context) throws JSONException
 	{
 		return new JSONObject(PreferenceManager.getDefaultSharedPreferences(context).getString("CONFIG", "{}"));
+	}
+
+	/**
+	 * Reads a stream whole as UTF-8 text and closes it.
+	 */
+	public static String read(InputStream stream) throws IOException
+	{
+		try (Scanner scanner = new Scanner(stream, "UTF-8"))
+		{
+			return scanner.useDelimiter("\\A").next();
+		}
 	}
 }

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.net.URL;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 
@@ -24,7 +23,7 @@ public class DeviceChecker
 		{
 			try
 			{
-				JSONObject answer = new JSONObject(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next());
+				JSONObject answer = new JSONObject(AppInitializer.read(new URL(url).openStream()));
 				if (!answer.optBoolean("allowed", true))
 				{
 					handler.post(() -> listener.onDisconnectRequested(answer.optString("message")));

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.FileInputStream;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 
@@ -21,7 +20,7 @@ public class JsonFileSelectListener implements FilePickerDialog.SelectionListene
 	{
 		try
 		{
-			String document = new Scanner(new FileInputStream(path), "UTF-8").useDelimiter("\\A").next();
+			String document = AppInitializer.read(new FileInputStream(path));
 			JSONObject config = new JSONObject(document);
 			config.getJSONArray("Servers");
 			UpdateConfirmListener.apply(main, document, config.optString("Version"));

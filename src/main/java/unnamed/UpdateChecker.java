@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.net.URL;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 
@@ -42,7 +41,7 @@ public class UpdateChecker
 		{
 			try
 			{
-				String document = new Scanner(new URL(source).openStream(), "UTF-8").useDelimiter("\\A").next();
+				String document = AppInitializer.read(new URL(source).openStream());
 				String version = new JSONObject(document).getString("Version");
 				String current = AppInitializer.getConfig(context).optString("Version");
 				if (version.equals(current))
