@@ -896,15 +896,16 @@ public class Main extends BaseActivity implements VpnEventListener, ConnectionLi
 			// replace an installed one.
 			if (!dest.exists())
 			{
-				FileOutputStream out = new FileOutputStream(dest);
-				copyStream(src, out);
-				// The second argument true limits each permission to the owning app.
-				dest.setExecutable(true, true);
-				dest.setReadable(true, true);
-				dest.setWritable(true, true);
-				out.close();
-				src.close();
+				try (InputStream in = src; FileOutputStream out = new FileOutputStream(dest))
+				{
+					copyStream(in, out);
+					// The second argument true limits each permission to the owning app.
+					dest.setExecutable(true, true);
+					dest.setReadable(true, true);
+					dest.setWritable(true, true);
+				}
 			}
+			src.close();
 
 			// The chmod commands run on every start, whether or not a copy was made.
 			runShellCommand("chmod 771 " + getFilesDir().getAbsolutePath());
