@@ -273,12 +273,12 @@ public class Main extends BaseActivity implements VpnEventListener, ConnectionLi
 	}
 
 	@Override
-	public void onCheckedChanged(RadioGroup p1, int p2)
+	public void onCheckedChanged(RadioGroup group, int checkedId)
 	{
 	}
 
 	@Override
-	public boolean onNavigationItemSelected(MenuItem p1)
+	public boolean onNavigationItemSelected(MenuItem item)
 	{
 		return true;
 	}
@@ -556,7 +556,7 @@ public class Main extends BaseActivity implements VpnEventListener, ConnectionLi
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView p1)
+	public void onNothingSelected(AdapterView parent)
 	{
 	}
 
@@ -695,17 +695,17 @@ public class Main extends BaseActivity implements VpnEventListener, ConnectionLi
 	}
 
 	@Override
-	public void onPayloadGenerated(String url)
+	public void onPayloadGenerated(String payload)
 	{
 		if (customPayloadEdit != null)
-			customPayloadEdit.setText(url);
+			customPayloadEdit.setText(payload);
 	}
 
 	@Override
-	public void onDisconnectRequested(String version)
+	public void onDisconnectRequested(String message)
 	{
 		resetState();
-		Snackbar.make(statusText, version, Snackbar.LENGTH_LONG).show();
+		Snackbar.make(statusText, message, Snackbar.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -745,15 +745,15 @@ public class Main extends BaseActivity implements VpnEventListener, ConnectionLi
 	}
 
 	@Override
-	public void onExpireDateLoaded(String dateFormat)
+	public void onExpireDateLoaded(String expireDate)
 	{
-		expireDateText.setText(formatDaysLeft(dateFormat));
+		expireDateText.setText(formatDaysLeft(expireDate));
 	}
 
-	private String formatDaysLeft(String dateFormat)
+	private String formatDaysLeft(String expireDate)
 	{
 		// Expects "year-month-day" as three integers. Fewer parts or non-numeric parts throw here.
-		String[] separated = dateFormat.split("-");
+		String[] separated = expireDate.split("-");
 		Calendar c = Calendar.getInstance();
 		// Calendar months are zero-based, so month 3 becomes 2. The hour, minute and second are
 		// kept from the current time.
@@ -862,8 +862,8 @@ public class Main extends BaseActivity implements VpnEventListener, ConnectionLi
 			for (int i = 0; i < networks.size(); i++)
 			{
 				String networkName = ((JSONObject) networks.get(i)).getString("Name");
-				String selectedServer = preferences.getString(selectedNetworkKey, "");
-				if (selectedServer.equals(networkName))
+				String selectedNetwork = preferences.getString(selectedNetworkKey, "");
+				if (selectedNetwork.equals(networkName))
 				{
 					return i;
 				}
@@ -1014,29 +1014,29 @@ public class Main extends BaseActivity implements VpnEventListener, ConnectionLi
 	 * These static accessors expose private fields to the listener classes that work on this
 	 * activity.
 	 */
-	public static SharedPreferences.Editor getEditor(Main main2)
+	public static SharedPreferences.Editor getEditor(Main main)
 	{
-		return main2.preferencesEditor;
+		return main.preferencesEditor;
 	}
 
-	public static VpnConfig getVpnConfig(Main main2)
+	public static VpnConfig getVpnConfig(Main main)
 	{
-		return main2.vpnConfig;
+		return main.vpnConfig;
 	}
 
-	public static EditText getCustomPayloadEdit(Main main2)
+	public static EditText getCustomPayloadEdit(Main main)
 	{
-		return main2.customPayloadEdit;
+		return main.customPayloadEdit;
 	}
 
-	public static void setNetworksEnabled(Main main2, boolean enabled)
+	public static void setNetworksEnabled(Main main, boolean enabled)
 	{
-		main2.setNetworksEnabled(enabled);
+		main.setNetworksEnabled(enabled);
 	}
 
-	public static Switch getCustomPayloadSwitch(Main main2)
+	public static Switch getCustomPayloadSwitch(Main main)
 	{
-		return main2.customPayloadSwitch;
+		return main.customPayloadSwitch;
 	}
 
 	public static TextView getConfigVersionText(Main main)
