@@ -477,8 +477,8 @@ public class Main extends BaseActivity implements VpnEventListener, ConnectionLi
 					if (network.has("ProxySettings"))
 					{
 						JSONObject proxySettings = network.getJSONObject("ProxySettings");
-						String proxySquid = (String)proxySettings.getString("Squid");
-						String proxyPort = (String)proxySettings.getString("Port");
+						String proxySquid = proxySettings.getString("Squid");
+						String proxyPort = proxySettings.getString("Port");
 
 						config.setProxyPort(proxyPort);
 						// A Squid value containing "Default", or an empty one, means the proxy is
@@ -535,8 +535,8 @@ public class Main extends BaseActivity implements VpnEventListener, ConnectionLi
 				// as a missing key.
 				if (getConfig().getJSONArray("Users").length() != 0)
 				{
-					JSONArray arr = (JSONArray) getConfig().getJSONArray("Users");
-					JSONObject obj = (JSONObject) arr.getJSONObject(new Random().nextInt(arr.length()));
+					JSONArray arr = getConfig().getJSONArray("Users");
+					JSONObject obj = arr.getJSONObject(new Random().nextInt(arr.length()));
 					username = obj.getString("Username");
 				}
 				else
@@ -950,8 +950,7 @@ public class Main extends BaseActivity implements VpnEventListener, ConnectionLi
 			JSONArray serverList = getServers();
 			for (int i = 0; i < serverList.length(); i++)
 			{
-				JSONObject selectedServerObject = serverList.getJSONObject(i);
-				servers.add(selectedServerObject);
+				servers.add(serverList.getJSONObject(i));
 			}
 
 			serverAdapter.notifyDataSetChanged();
