@@ -2,6 +2,7 @@ package unnamed;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import renz.javacodez.vpn.Main;
@@ -26,7 +27,7 @@ public class AttentionOkListener implements DialogInterface.OnClickListener
 		}
 		else
 		{
-			main.onRequestPermissionsResult(1, permissions, new int[]{0});
+			main.onRequestPermissionsResult(1, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
 		}
 	}
 }

@@ -3,6 +3,7 @@ package renz.javacodez.vpn;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
@@ -811,14 +812,14 @@ public class Main extends BaseActivity implements VpnEventListener, ConnectionLi
 	{
 		switch (requestCode)
 		{
-			// Code 1 is the storage request for offline update. A result of 0 (PERMISSION_GRANTED)
-			// opens the JSON picker, once for each granted permission.
+			// Code 1 is the storage request for offline update. A PERMISSION_GRANTED result opens
+			// the JSON picker, once for each granted permission.
 			case 1:
 				if (grantResults.length > 0)
 				{
 					for (int i = 0; i < grantResults.length; i++)
 					{
-						if (grantResults[i] == 0)
+						if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
 						{
 							showJsonFilePicker();
 						}
